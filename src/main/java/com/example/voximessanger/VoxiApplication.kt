@@ -6,8 +6,7 @@ import android.app.Application
 class VoxiApplication : Application() {
 
     // Активность, которая сейчас на экране
-    var currentActivity: Activity? = null
-        private set
+    private var currentActivity: Activity? = null
 
     fun setCurrentActivity(activity: Activity) {
         currentActivity = activity

@@ -56,7 +56,7 @@ class MainActivityTest {
     fun startLoadsLoginPageWithBridgeAndStorage() {
         val webView = start().webView
         assertEquals(login, shadowOf(webView).lastLoadedUrl)
-        assertTrue(bridge(controller.get()) is MainActivity.WebAppInterface)
+        assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is MainActivity.WebAppInterface)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
     }
