@@ -126,14 +126,15 @@ class MainActivityTest {
         val activity = start()
         val client = shadowOf(activity.webView).webChromeClient
         val picked = Uri.parse("content://media/1")
+        val second = Uri.parse("content://media/2")
         val results = listOf(
             Activity.RESULT_OK to Intent().setData(picked),
             Activity.RESULT_OK to Intent().apply {
-                clipData = ClipData.newRawUri(null, picked).apply { addItem(ClipData.Item(Uri.parse("content://media/2"))) }
+                clipData = ClipData.newRawUri(null, picked).apply { addItem(ClipData.Item(second)) }
             },
             Activity.RESULT_CANCELED to null,
         )
-        val expected = listOf(listOf(picked), listOf(picked, Uri.parse("content://media/2")), null)
+        val expected = listOf(listOf(picked), listOf(picked, second), null)
         for ((i, result) in results.withIndex()) {
             val callback = Received()
             assertTrue(client.onShowFileChooser(activity.webView, callback, params(Intent(Intent.ACTION_GET_CONTENT))))
