@@ -3,6 +3,7 @@ package com.example.voximessanger
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -102,8 +103,8 @@ class MainActivity : AppCompatActivity() {
         webSettings.setAllowUniversalAccessFromFileURLs(false)
         webSettings.setAllowFileAccessFromFileURLs(false)
 
-        // Включаем отладку WebView
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Отладка WebView — только в отладочной сборке
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // === Добавляем JavaScript мост ===
         webView.addJavascriptInterface(WebAppInterface(), "AndroidBridge")

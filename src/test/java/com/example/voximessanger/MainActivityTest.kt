@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +57,29 @@ class MainActivityTest {
         override fun createIntent() = intent
     }
 
+    @Implements(WebView::class)
+    class DebuggingShadow : ShadowWebView() {
+        companion object {
+            var enabled: Boolean? = null
+            @Suppress("ACCIDENTAL_OVERRIDE") @JvmStatic @Implementation
+            fun setWebContentsDebuggingEnabled(enabled: Boolean) { this.enabled = enabled }
+        }
+    }
+
     @Test
+    @Config(shadows = [DebuggingShadow::class])
     fun startLoadsLoginPageWithBridgeAndStorage() {
         val webView = start().webView
         assertEquals(login, shadowOf(webView).lastLoadedUrl)
         assertTrue(shadowOf(webView).getJavascriptInterface("AndroidBridge") is MainActivity.WebAppInterface)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(false, DebuggingShadow.enabled)
+
+        val debug = Robolectric.buildActivity(MainActivity::class.java)
+        debug.get().applicationInfo.flags = debug.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        debug.setup()
+        assertEquals(true, DebuggingShadow.enabled)
     }
 
     @Test
