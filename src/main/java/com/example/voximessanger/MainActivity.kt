@@ -409,8 +409,7 @@ class MainActivity : AppCompatActivity() {
         fun setStatusBarColor(color: String) {
             runOnUiThread {
                 try {
-                    val androidColor = Color.parseColor(color)
-                    window.statusBarColor = androidColor
+                    window.statusBarColor = Color.parseColor(color)
                 } catch (e: Exception) {
                     Log.e("StatusBar", "Ошибка изменения цвета", e)
                 }
